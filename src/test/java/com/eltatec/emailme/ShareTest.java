@@ -95,47 +95,46 @@ public class ShareTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Test
-    public void subjectFollowsEachSubjectAction() {
-        String longText = "This shared note runs well past forty-five characters in all";
-        String[][] cases = {
-                {"Ignore", "Theirs", "", "Theirs"},
-                {"Replace", "Theirs", "", "Mine"},
-                {"Prepend", "Theirs", "", "Mine Theirs"},
-                {"Append", "Theirs", "", "Theirs Mine"},
-                {"UseWhenBlank", "Theirs", "", "Theirs"},
-                {"UseWhenBlank", "", "", "Mine"},
-                {"FirstPartOfBody", "Theirs", LINK_TEXT, "Read this"},
-                {"FirstPartOfBody", "", longText, longText.substring(0, 40) + "..."},
-                {"FirstPartOfBody", "", "http://example.org/a", "http://example.org/a"},
-                {"FirstPartOfBody", "Theirs", "", "Theirs"},
-                {"FirstPartOfBodyWhenBlank", "Theirs", LINK_TEXT, "Theirs"},
-                {"FirstPartOfBodyWhenBlank", "", LINK_TEXT, "Read this"},
-        };
+    /** Each case: action, saved value, shared subject, shared text, expected extra. */
+    private void assertComposed(String savedKey, String actionKey, String extra, String[][] cases) {
         for (String[] c : cases) {
-            settings().putString("prefEmailSubject", "Mine").putString("prefSubjectAction", c[0]).commit();
-            Intent sent = send(shared(c[1], c[2]));
-            assertEquals(Arrays.toString(c), c[3], sent.getStringExtra(Intent.EXTRA_SUBJECT));
+            settings().putString(savedKey, c[1]).putString(actionKey, c[0]).commit();
+            assertEquals(Arrays.toString(c), c[4], send(shared(c[2], c[3])).getStringExtra(extra));
         }
     }
 
     @Test
+    public void subjectFollowsEachSubjectAction() {
+        String longText = "This shared note runs well past forty-five characters in all";
+        assertComposed("prefEmailSubject", "prefSubjectAction", Intent.EXTRA_SUBJECT, new String[][]{
+                {"Ignore", "Mine", "Theirs", "", "Theirs"},
+                {"Replace", "Mine", "Theirs", "", "Mine"},
+                {"Prepend", "Mine", "Theirs", "", "Mine Theirs"},
+                {"Append", "Mine", "Theirs", "", "Theirs Mine"},
+                {"Append", "", "Theirs", "", "Theirs"},
+                {"UseWhenBlank", "Mine", "Theirs", "", "Theirs"},
+                {"UseWhenBlank", "Mine", "", "", "Mine"},
+                {"FirstPartOfBody", "Mine", "Theirs", LINK_TEXT, "Read this"},
+                {"FirstPartOfBody", "Mine", "", longText, longText.substring(0, 40) + "..."},
+                {"FirstPartOfBody", "Mine", "", "http://example.org/a", "http://example.org/a"},
+                {"FirstPartOfBody", "Mine", "Theirs", "", "Theirs"},
+                {"FirstPartOfBodyWhenBlank", "Mine", "Theirs", LINK_TEXT, "Theirs"},
+                {"FirstPartOfBodyWhenBlank", "Mine", "", LINK_TEXT, "Read this"},
+        });
+    }
+
+    @Test
     public void messageFollowsEachMessageAction() {
-        String[][] cases = {
-                {"Ignore", "Hi", "link", "link"},
-                {"Replace", "Hi", "link", "Hi"},
-                {"Prepend", "Hi", "link", "Hi link"},
-                {"Prepend", "Hi", "", "Hi"},
-                {"Append", "Hi", "link", "link Hi"},
-                {"Append", "", "link", "link"},
-                {"UseWhenBlank", "Hi", "link", "link"},
-                {"UseWhenBlank", "Hi", "", "Hi"},
-        };
-        for (String[] c : cases) {
-            settings().putString("prefEmailBody", c[1]).putString("prefBodyAction", c[0]).commit();
-            Intent sent = send(shared("", c[2]));
-            assertEquals(Arrays.toString(c), c[3], sent.getStringExtra(Intent.EXTRA_TEXT));
-        }
+        assertComposed("prefEmailBody", "prefBodyAction", Intent.EXTRA_TEXT, new String[][]{
+                {"Ignore", "Hi", "", "link", "link"},
+                {"Replace", "Hi", "", "link", "Hi"},
+                {"Prepend", "Hi", "", "link", "Hi link"},
+                {"Prepend", "Hi", "", "", "Hi"},
+                {"Append", "Hi", "", "link", "link Hi"},
+                {"Append", "", "", "link", "link"},
+                {"UseWhenBlank", "Hi", "", "link", "link"},
+                {"UseWhenBlank", "Hi", "", "", "Hi"},
+        });
     }
 
     @Test
