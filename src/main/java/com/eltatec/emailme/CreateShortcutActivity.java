@@ -16,6 +16,8 @@ import android.widget.Toast;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -151,7 +153,9 @@ public class CreateShortcutActivity extends Activity {
 		            // First pass reads only the dimensions; the stream is used up, so it is opened
 		            // again for the real decode.
 		            o.inJustDecodeBounds = true;
-		            BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(fileUri), null, o);
+		            InputStream stream = activity.getContentResolver().openInputStream(fileUri);
+		            BitmapFactory.decodeStream(stream, null, o);
+		            stream.close();
 		      
 		            final int REQUIRED_SIZE = 96;
 		            int scale = 1;
@@ -162,7 +166,11 @@ public class CreateShortcutActivity extends Activity {
 
 		            BitmapFactory.Options o2 = new BitmapFactory.Options();
 		            o2.inSampleSize = scale;
-		            mSelectedIcon = BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(fileUri), null, o2);
+		            stream = activity.getContentResolver().openInputStream(fileUri);
+		            mSelectedIcon = BitmapFactory.decodeStream(stream, null, o2);
+		            stream.close();
+		            if (mSelectedIcon == null)
+		                throw new IOException("Not an image: " + fileUri);
 		            BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), mSelectedIcon) ;
 
 		            ((ShortcutIcon)mIconSpinner.getAdapter().getItem(9)).setImg(bitmapDrawable);

@@ -85,7 +85,7 @@ public class Share extends Activity {
         // reads and writes the same key.
         SharedPreferences commonPrefs = getSharedPreferences("common",MODE_PRIVATE);
         String version = commonPrefs.getString("version", "3");
-        // processEmail runs from the dialog's OK button on this path, so the email step waits
+        // Where the dialog is shown, processEmail runs from its OK button, so the email step waits
         // until the changes are acknowledged.
         if (!version.equals(currVersion)) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
@@ -102,6 +102,9 @@ public class Share extends Activity {
                 // Not cancelable, so OK is the only way to dismiss the dialog and continue.
                 alertbox.setCancelable(false);
                 alertbox.show();
+            }
+            else {
+                processEmail();
             }
 
             // The new version is stored as soon as the dialog is shown, so it appears once per
@@ -311,10 +314,11 @@ public class Share extends Activity {
                     Log.e("Email me", "Error launching activity: " + launcherName, ex);
 
                     // A failed launch clears every remembered app, not only this action's, and
-                    // falls through to the chooser.
+                    // falls through to the chooser, which must query every app again.
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.clear();
                     editor.commit();
+                    intent.setComponent(null);
                 }
             }
         }

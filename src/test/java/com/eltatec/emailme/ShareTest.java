@@ -211,6 +211,7 @@ public class ShareTest {
         assertNull(shadowOf(share).getNextStartedActivity());
         assertTrue(defaults().getAll().isEmpty());
         assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
+        assertEquals(2, ((ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.share_launcher_list)).getAdapter().getCount());
 
         // So does one that was uninstalled.
         rememberAlpha(Intent.ACTION_SEND);
