@@ -94,7 +94,7 @@ public class Share extends Activity {
                 alertbox.setMessage(getString(R.string.recent_changes));
                 alertbox.setNegativeButton("OK",
                         new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 processEmail();
                             }
                         });
@@ -350,7 +350,7 @@ public class Share extends Activity {
 
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
-                ResolveInfo launchable=(ResolveInfo)appAdapter.getItem(position);
+                ResolveInfo launchable=appAdapter.getItem(position);
                 ActivityInfo a=launchable.activityInfo;
                 ComponentName name=new ComponentName(a.applicationInfo.packageName, a.name);
 
