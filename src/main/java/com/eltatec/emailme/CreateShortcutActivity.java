@@ -162,7 +162,7 @@ public class CreateShortcutActivity extends Activity {
 		            // Power of two nearest the shrink ratio, e.g. 1000 px: log(96/1000)/log(0.5) ≈
 		            // 3.38 → 3 → scale 8 → 125 px; 400 px gives scale 4 → 100 px.
 		            if (o.outHeight > REQUIRED_SIZE || o.outWidth > REQUIRED_SIZE)
-		                scale = (int)Math.pow(2, (int) Math.round(Math.log(REQUIRED_SIZE / (double) Math.max(o.outHeight, o.outWidth)) / Math.log(0.5)));
+		                scale = (int)Math.pow(2, Math.round(Math.log(REQUIRED_SIZE / (double) Math.max(o.outHeight, o.outWidth)) / Math.log(0.5)));
 
 		            BitmapFactory.Options o2 = new BitmapFactory.Options();
 		            o2.inSampleSize = scale;
@@ -214,8 +214,7 @@ public class CreateShortcutActivity extends Activity {
 	}
 	
 	private Drawable getImg(int res){
-		Drawable img = getResources().getDrawable(res);
-		return img;
+		return getResources().getDrawable(res);
 	}
 	
 	@Override
